@@ -1,0 +1,10 @@
+package app.cyveza.tool.video.converter;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The 简单模式 page of the mode pager. Its views stand in activity_main_one, where MainOneActivity
+ * finds them.
+ */
+public class ModeSimpleFragment extends Fragment {
+}
