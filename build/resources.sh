@@ -1,12 +1,21 @@
 #!/usr/bin/env bash
-# Puts the unpacked AARs' classes on the class path, then makes R.java (for the app and every
+# Unpacks the AARs, puts their classes on the class path, then makes R.java (for the app and every
 # library package), resources.ap_ and Robolectric's test_config.properties with Debian's aapt.
 set -euo pipefail
 target=$1
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
 res=() packages=()
-for aar in "$target"/aar/*/; do
-  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/*')
+for file in "$target"/aar/*.aar; do
+  aar=$target/aar/$(basename "$file" .aar)
+  if [ ! -d "$aar" ]; then
+    unzip -qo "$file" -d "$aar"
+    # Old aapt reads neither aapt2's <id> tags nor a format on an android: attribute.
+    find "$aar" -path '*/res/values*' -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \
+      -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+    # nor a layout's @id reference to a view declared further down.
+    find "$aar" -path '*/res/layout*' -name '*.xml' -exec sed -i 's/"@id\//"@+id\//g' {} +
+  fi
+  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar")
   [ -d "$aar/res" ] && res+=(-S "$aar/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
