@@ -3,7 +3,7 @@
 # library package), resources.ap_ and Robolectric's test_config.properties with Debian's aapt.
 set -euo pipefail
 target=$1
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/assets"
 res=() packages=()
 for file in "$target"/aar/*.aar; do
   aar=$target/aar/$(basename "$file" .aar)
@@ -22,7 +22,7 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/resources.ap_"
-cat > "$target/test-classes/test_config.properties" <<PROPS
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$target/assets
