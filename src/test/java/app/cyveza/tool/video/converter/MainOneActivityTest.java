@@ -268,7 +268,7 @@ public class MainOneActivityTest {
         assertEquals("preview.mp4", play.getStringExtra("title"));
         MediaInformation preview = FFprobe.getMediaInformation(Uri.parse(play.getStringExtra("path")).getPath());
         assertEquals(5.0, preview.getDuration() / 1000.0, 0.2);
-        assertNull(new File(MainOneActivity.getRootPath()).list().length == 0 ? null : "converted");
+        assertEquals(0, new File(MainOneActivity.getRootPath()).list().length);
     }
 
     @Test

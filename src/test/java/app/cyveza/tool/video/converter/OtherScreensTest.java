@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.arthenica.mobileffmpeg.StreamInformation;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +205,18 @@ public class OtherScreensTest {
         assertEquals(StandardGSYVideoPlayer.CURRENT_STATE_PLAYING, player.getCurrentState());
         player.getBackButton().performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void mediaInfoKeepsOnlyVideoAndAudioStreams() {
+        List<StreamInformation> streams = new ArrayList<>();
+        for (String type : new String[]{"VIDEO", "subtitle", "audio", "data"}) {
+            StreamInformation stream = new StreamInformation();
+            stream.setType(type);
+            streams.add(stream);
+        }
+        MediaInfoAdapter adapter = new MediaInfoAdapter();
+        adapter.setData(streams);
+        assertEquals(2, adapter.getItemCount());
     }
 }
