@@ -92,6 +92,14 @@ public class MainOneActivityTest {
         return Robolectric.buildActivity(MainOneActivity.class).setup().get();
     }
 
+    /** Starts the launcher after consent and picks the one generated video through the open button. */
+    private MainOneActivity startAndPick() {
+        MainOneActivity activity = start();
+        click(activity, R.id.btn_open);
+        pickVideo(activity);
+        return activity;
+    }
+
     static void press(Dialog dialog, int which) {
         ((AlertDialog) dialog).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,9 +193,7 @@ public class MainOneActivityTest {
     @Test
     public void simpleConversionWritesTheResultAndOffersIt() throws Exception {
         makeVideo("clip.mp4", 2, "320x240");
-        MainOneActivity activity = start();
-        click(activity, R.id.btn_open);
-        pickVideo(activity);
+        MainOneActivity activity = startAndPick();
         ((Slider) activity.findViewById(R.id.slider_percentage)).setValue(50);
 
         click(activity, R.id.btn_start);
@@ -218,9 +224,7 @@ public class MainOneActivityTest {
     @Test
     public void proModePassesTheCheckedChipsToFFmpeg() throws Exception {
         makeVideo("clip.mkv", 2, "320x240");
-        MainOneActivity activity = start();
-        click(activity, R.id.btn_open);
-        pickVideo(activity);
+        MainOneActivity activity = startAndPick();
         TabLayout tabs = activity.findViewById(R.id.tab_mode);
         tabs.getTabAt(1).select();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_pro).getVisibility());
@@ -257,9 +261,7 @@ public class MainOneActivityTest {
     @Test
     public void previewPlaysTheFirstFiveSeconds() throws Exception {
         makeVideo("clip.mp4", 8, "320x240");
-        MainOneActivity activity = start();
-        click(activity, R.id.btn_open);
-        pickVideo(activity);
+        MainOneActivity activity = startAndPick();
 
         click(activity, R.id.btn_preview);
         waitFor(() -> "预览完成".equals(text(activity, R.id.tv_state)));
@@ -274,9 +276,7 @@ public class MainOneActivityTest {
     @Test
     public void stopCancelsAndRemovesTheUnfinishedFile() throws Exception {
         makeVideo("clip.mp4", 60, "1280x720");
-        MainOneActivity activity = start();
-        click(activity, R.id.btn_open);
-        pickVideo(activity);
+        MainOneActivity activity = startAndPick();
 
         click(activity, R.id.btn_start);
         waitFor(() -> !"0%".equals(text(activity, R.id.tv_progress)));
