@@ -178,6 +178,19 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void testScreenReadsAVideoFromTheDocumentPicker() throws Exception {
+        File source = makeVideo("clip.mp4", 1, "320x240");
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        activity.findViewById(R.id.btn_select_saf).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        assertEquals("video/*", request.getType());
+
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        assertTrue(((TextView) activity.findViewById(R.id.tv_info)).getText().toString().contains("\"width\": 320"));
+    }
+
+    @Test
     public void bottomNavigationSwitchesPages() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
