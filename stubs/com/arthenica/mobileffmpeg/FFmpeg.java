@@ -1,9 +1,6 @@
 /* Stand-in for the mobile FFmpeg library (com.arthenica.mobileffmpeg), which no registry serves: it runs the machine's ffmpeg and ffprobe programs. */
 package com.arthenica.mobileffmpeg;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,7 +21,7 @@ public class FFmpeg {
 
     /**
      * Runs ffmpeg with the arguments, hands each output line to the log callback and each progress
-     * report to the statistics callback on the main thread, and returns the exit code.
+     * report to the statistics callback on the calling thread, and returns the exit code.
      */
     public static int execute(String[] arguments) {
         List<String> command = new ArrayList<>();
@@ -50,7 +47,6 @@ public class FFmpeg {
             }
             running = process;
         }
-        Handler mainHandler = new Handler(Looper.getMainLooper());
         int frame = 0;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String line;
@@ -58,10 +54,9 @@ public class FFmpeg {
                 if (line.startsWith("frame=") && !line.contains(" ")) {
                     frame = Integer.parseInt(line.substring(6).trim());
                 } else if (line.startsWith("out_time_us=") && !line.endsWith("N/A")) {
-                    final Statistics statistics = new Statistics((int) (Long.parseLong(line.substring(12)) / 1000), frame);
-                    final StatisticsCallback callback = Config.statisticsCallback;
+                    StatisticsCallback callback = Config.statisticsCallback;
                     if (callback != null) {
-                        mainHandler.post(() -> callback.apply(statistics));
+                        callback.apply(new Statistics((int) (Long.parseLong(line.substring(12)) / 1000), frame));
                     }
                 } else if (!line.contains("=") || line.contains(" ")) {
                     output.append(line).append('\n');

@@ -65,6 +65,8 @@ import com.zhihu.matisse.listener.OnPreviewClickListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -581,8 +583,11 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the player's shared video resources.
+        // Releases the player's shared video resources, and the library-wide callbacks that hold
+        // this activity.
         GSYVideoManager.releaseAllVideos();
+        Config.enableLogCallback(null);
+        Config.enableStatisticsCallback(null);
     }
 
     /**
@@ -1177,9 +1182,12 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
 
                 float inputFps = 30f;
                 try {
-                    // An average frame rate that does not parse as a float leaves the 30 fps
-                    // default. The value is then capped at 30 and rounded to a whole number.
-                    inputFps = Float.parseFloat(videoStreamInfo.getAverageFrameRate());
+                    // The average frame rate is a fraction such as "25/1" or "30000/1001"; a
+                    // trailing "/1" also lets a plain number through. One that does not parse, or
+                    // has a zero denominator, leaves the 30 fps default. The value is then capped
+                    // at 30 and rounded to a whole number.
+                    String[] rate = (videoStreamInfo.getAverageFrameRate() + "/1").split("/");
+                    inputFps = new BigDecimal(rate[0]).divide(new BigDecimal(rate[1]), MathContext.DECIMAL32).floatValue();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1248,7 +1256,8 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 String bitrateResult = getCheckedChipValue(chipGroupProBitrate);
                 if (bitrateResult == null) {
-                    bitrateResult = videoStreamInfo.getBitrate() + "k";
+                    // A stream without its own bitrate, as in mkv, takes the container's.
+                    bitrateResult = (videoStreamInfo.getBitrate() != null ? videoStreamInfo.getBitrate() : currentMediaInfo.getBitrate()) + "k";
                 }
 
                 outputFileName = targetFilePathNoExt + "." + outputExtName;

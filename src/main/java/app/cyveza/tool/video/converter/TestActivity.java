@@ -35,7 +35,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.engine.impl.GlideEngine;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -57,9 +57,13 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
     private Spinner spFormat;
     /**
      * Holds either a filesystem path or a "pipe:<fd>" string from the document picker. Both forms
-     * go straight to FFprobe and to the ffmpeg "-i" argument.
+     * go straight to FFprobe; for a document, compress opens a fresh descriptor for "-i".
      */
     private String currentFilePath;
+    /** The document picked through the system picker, or null when the file came from elsewhere. */
+    private Uri currentDocumentUri;
+    /** The last descriptor opened for a document; it is closed when the next one is opened. */
+    private ParcelFileDescriptor documentDescriptor;
     private static final int REQUEST_CODE_PERMISSION = 2001;
     private String targetFilePath;
     private MediaInformation currentMediaInfo;
@@ -91,7 +95,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
             }
@@ -110,13 +114,16 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void apply(Statistics newStatistics) {
                 // Progress is elapsed output time over the probed input duration. With time 15000
-                // and duration 60000 the percentage is 25. currentMediaInfo is assigned in the
-                // same branches as currentFilePath, and compress will not start without a path.
+                // and duration 60000 the percentage is 25. The callback comes on the ffmpeg worker
+                // thread, and there is no duration when the input could not be probed.
+                if (currentMediaInfo == null) {
+                    return;
+                }
                 double percentage = newStatistics.getTime() * 100 / currentMediaInfo.getDuration();
-                tvProgress.setText(String.format("percentage: %d, frame: %d, time: %d",
+                runOnUiThread(() -> tvProgress.setText(String.format("percentage: %d, frame: %d, time: %d",
                         (int) percentage,
                         newStatistics.getVideoFrameNumber(),
-                        newStatistics.getTime()));
+                        newStatistics.getTime())));
             }
         });
     }
@@ -132,16 +139,20 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Opens the document read-only and turns its descriptor number into a "pipe:<fd>" string for
-     * FFmpeg's pipe protocol, so descriptor 57 becomes "pipe:57". When the URI cannot be opened,
-     * the FileNotFoundException is swallowed and "" is returned.
+     * FFmpeg's pipe protocol, so descriptor 57 becomes "pipe:57". The previously opened descriptor
+     * is closed first. When the URI cannot be opened, the exception is swallowed and "" is returned.
      */
     private String safUriToFFmpegPath(Uri uri) {
         String path = "";
         try {
+            if (documentDescriptor != null) {
+                documentDescriptor.close();
+            }
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
+            documentDescriptor = pfd;
             // pfd.getFd() 是文件描述符，将 Android 的文件描述符转换为 FFmpeg 可用的样式
             path = String.format(Locale.getDefault(), "pipe:%d", pfd.getFd());
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return path;
     }
@@ -172,8 +183,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     // is used.
                     ArrayList<String> pathList = data.getStringArrayListExtra("paths");
                     currentFilePath = pathList.get(0);
+                    currentDocumentUri = null;
                     currentMediaInfo = FFprobe.getMediaInformation(currentFilePath);
-                    tvInfo.setText(currentMediaInfo.getRawInformation());
+                    tvInfo.setText(currentMediaInfo != null ? currentMediaInfo.getRawInformation() : "无法读取该文件");
                 }
                 break;
 
@@ -183,8 +195,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     Log.d("Matisse", "Paths: " + Matisse.obtainPathResult(data));
                     // maxSelectable(1) limits Matisse to one video, so index 0 is the chosen one.
                     currentFilePath = Matisse.obtainPathResult(data).get(0);
+                    currentDocumentUri = null;
                     currentMediaInfo = FFprobe.getMediaInformation(currentFilePath);
-                    tvInfo.setText(currentMediaInfo.getRawInformation());
+                    tvInfo.setText(currentMediaInfo != null ? currentMediaInfo.getRawInformation() : "无法读取该文件");
                 }
                 break;
 
@@ -194,8 +207,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     // For a document from the system picker, currentFilePath is a pipe string
                     // rather than a file.
                     currentFilePath = safUriToFFmpegPath(uri);
+                    currentDocumentUri = uri;
                     currentMediaInfo = FFprobe.getMediaInformation(currentFilePath);
-                    tvInfo.setText(currentMediaInfo.getRawInformation());
+                    tvInfo.setText(currentMediaInfo != null ? currentMediaInfo.getRawInformation() : "无法读取该文件");
                 }
                 break;
 
@@ -231,7 +245,7 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 Intent playIntent = new Intent(this, PlayerActivity.class);
-                playIntent.putExtra("path", "file://" + currentFilePath);
+                playIntent.putExtra("path", currentDocumentUri != null ? currentDocumentUri.toString() : "file://" + currentFilePath);
                 startActivity(playIntent);
                 break;
 
@@ -241,7 +255,8 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
 
-                String inPath = currentFilePath;
+                // The probe has read from the document's descriptor, so a document is opened again.
+                String inPath = currentDocumentUri != null ? safUriToFFmpegPath(currentDocumentUri) : currentFilePath;
                 String resolution = spResolution.getSelectedItem().toString();
                 String codec = spCodec.getSelectedItem().toString();
                 String format = spFormat.getSelectedItem().toString();
@@ -249,9 +264,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Spinner values are inserted unchanged: resolution for -s, codec name for -c:v,
                 // and format as the output extension that sets the container. For example,
-                // "640x360", "libx264" and "mp4" produce "-i <in> -s 640x360 -c:v libx264
-                // <dest>.mp4".
-                String cmd = String.format("-i %s -s %s -c:v %s %s",
+                // "640x360", "libx264" and "mp4" produce -i "<in>" -s 640x360 -c:v libx264
+                // "<dest>.mp4". Paths are quoted so that names with spaces stay single arguments.
+                String cmd = String.format("-i \"%s\" -s %s -c:v %s \"%s\"",
                         inPath, resolution, codec, outPath);
                 tvCmd.setText(cmd);
                 Log.d(TAG, "cmd: " + cmd);

@@ -246,6 +246,19 @@ public class MainOneActivityTest {
         assertEquals("15/1", stream.getAverageFrameRate());
     }
 
+    @Test
+    public void proModeWithoutChipsKeepsTheSourceSettings() throws Exception {
+        // An mkv video stream has no bitrate of its own.
+        makeVideo("clip.mkv", 1, "320x240");
+        MainOneActivity activity = startAndPick();
+        ((TabLayout) activity.findViewById(R.id.tab_mode)).getTabAt(1).select();
+
+        click(activity, R.id.btn_start);
+        waitFor(() -> text(activity, R.id.tv_state).startsWith("任务"));
+        assertTrue(text(activity, R.id.tv_state), text(activity, R.id.tv_state).startsWith("任务完成"));
+        assertEquals(320L, (long) video(FFprobe.getMediaInformation(onlyConverted().getPath())).getWidth());
+    }
+
     private static void checkChip(Activity activity, int group, String text) {
         ChipGroup chips = activity.findViewById(group);
         for (int i = 0; i < chips.getChildCount(); i++) {

@@ -151,7 +151,7 @@ public class OtherScreensTest {
 
     @Test
     public void testScreenCompressesWithTheSpinnerChoices() throws Exception {
-        makeVideo("clip.mp4", 1, "320x240");
+        makeVideo("my clip.mp4", 1, "320x240");
         allowStorage();
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         activity.findViewById(R.id.btn_preview).performClick();
@@ -168,8 +168,8 @@ public class OtherScreensTest {
         waitFor(() -> "任务完成".equals(progress.getText().toString()));
 
         String command = ((TextView) activity.findViewById(R.id.tv_cmd)).getText().toString();
-        assertTrue(command, command.matches("-i \\S+clip\\.mp4 -s 640x360 -c:v mpeg4 \\S+/VideoSuperMaster/\\d+\\.mkv"));
-        String out = command.substring(command.lastIndexOf(' ') + 1);
+        assertTrue(command, command.matches("-i \"\\S+/my clip\\.mp4\" -s 640x360 -c:v mpeg4 \"\\S+/VideoSuperMaster/\\d+\\.mkv\""));
+        String out = command.substring(command.lastIndexOf(" \"") + 2, command.length() - 1);
         assertTrue(new File(out).exists());
         assertTrue(((TextView) activity.findViewById(R.id.tv_info_convert)).getText().toString().contains("\"width\": 640"));
 
@@ -187,7 +187,15 @@ public class OtherScreensTest {
         assertEquals("video/*", request.getType());
 
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
-        assertTrue(((TextView) activity.findViewById(R.id.tv_info)).getText().toString().contains("\"width\": 320"));
+        TextView info = activity.findViewById(R.id.tv_info);
+        assertTrue(info.getText().toString().contains("\"width\": 320"));
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(Uri.fromFile(source).toString(), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
+
+        File notes = new File(source.getParentFile(), "notes.mp4");
+        java.nio.file.Files.write(notes.toPath(), "not a video".getBytes());
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("无法读取该文件", info.getText().toString());
     }
 
     @Test
