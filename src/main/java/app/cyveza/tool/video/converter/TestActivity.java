@@ -103,14 +103,14 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
 
         // These callbacks are registered on the global mobile-ffmpeg Config. They receive output
         // from every FFmpeg and FFprobe run in the process, not only from the compress command.
-        com.arthenica.mobileffmpeg.Config.enableLogCallback(new LogCallback() {
+        Config.enableLogCallback(new LogCallback() {
             @Override
             public void apply(LogMessage message) {
-                Log.d(com.arthenica.mobileffmpeg.Config.TAG, message.getText());
+                Log.d(Config.TAG, message.getText());
             }
         });
 
-        com.arthenica.mobileffmpeg.Config.enableStatisticsCallback(new StatisticsCallback() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
             public void apply(Statistics newStatistics) {
                 // Progress is elapsed output time over the probed input duration. With time 15000
@@ -314,9 +314,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
 
-                Intent playUntil = new Intent(this, PlayerActivity.class);
-                playUntil.putExtra("path", "file://" + targetFilePath);
-                startActivity(playUntil);
+                Intent previewIntent = new Intent(this, PlayerActivity.class);
+                previewIntent.putExtra("path", "file://" + targetFilePath);
+                startActivity(previewIntent);
                 break;
 
             case R.id.btn_device_info:
