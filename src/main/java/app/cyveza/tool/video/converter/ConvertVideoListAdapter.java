@@ -118,8 +118,8 @@ class ConvertVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Log.i(TAG, "onMenuItemClick");
                             switch (item.getItemId()) {
                                 case R.id.menu_delete:
-                                    MaterialAlertDialogBuilder topDialog = new MaterialAlertDialogBuilder(videoHolder.itemView.getContext());
-                                    topDialog.setMessage("确认删除" + file.getName() + "吗？")
+                                    MaterialAlertDialogBuilder deleteDialog = new MaterialAlertDialogBuilder(videoHolder.itemView.getContext());
+                                    deleteDialog.setMessage("确认删除" + file.getName() + "吗？")
                                             .setPositiveButton("删除", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
