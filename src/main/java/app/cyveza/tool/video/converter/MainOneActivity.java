@@ -342,16 +342,16 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                                 // The remaining time assumes a steady rate. For example, 20000 ms
                                 // elapsed at 25% gives 20000 / 25 * 75 = 60000 ms. The division
                                 // comes first, so up to `percentage - 1` ms are lost per percent.
-                                long totalTime = (now - convertStartTime) / percentage * (100 - percentage);
+                                long leftTime = (now - convertStartTime) / percentage * (100 - percentage);
                                 String timeFormat = "HH:mm:ss";
                                 SimpleDateFormat sdf=new SimpleDateFormat(timeFormat);
                                 // SimpleDateFormat formats an instant in the default zone.
                                 // Subtracting the raw offset makes a millisecond count print as
                                 // HH:mm:ss from zero. In UTC+8, the offset is 28800000. Durations
                                 // of 24 hours or more wrap around.
-                                String timeStr=sdf.format(totalTime - TimeZone.getDefault().getRawOffset());
+                                String timeStr=sdf.format(leftTime - TimeZone.getDefault().getRawOffset());
                                 tvState.setText("生成中，预计剩余时间: " + timeStr + "，不要退出到后台");
-                                Log.d(TAG, "totalTime: " + timeStr + ", percentage: " + percentage);
+                                Log.d(TAG, "leftTime: " + timeStr + ", percentage: " + percentage);
                                 if (sOnConvertProgressUpdate != null) {
                                     sOnConvertProgressUpdate.onUpdate(timeStr, percentage);
                                 }
@@ -367,7 +367,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        // Start and preview stay disabled until updateSelectedMeidaInfoUI enables them after a
+        // Start and preview stay disabled until updateSelectedMediaInfoUI enables them after a
         // file is chosen.
         btnOpen.setEnabled(true);
         btnStart.setEnabled(false);
@@ -610,7 +610,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
      * Requires currentMediaInfo and currentFilePath to be set. The file size and modified date are
      * read from currentFilePath.
      */
-    private void updateSelectedMeidaInfoUI() {
+    private void updateSelectedMediaInfoUI() {
         tvSourcePath.setText("选择文件路径: " + currentMediaInfo.getPath());
         tvSourceSize.setText("大小: " + FileUtils.getReadableFileSize(new File(currentFilePath).length()));
         String videoDurationStr = "HH:mm:ss";
@@ -765,7 +765,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                     this.currentMediaInfo = FFprobe.getMediaInformation(currentFilePath);
                     this.targetFilePathNoExt = getVideoDestinationPath(false);
 
-                    updateSelectedMeidaInfoUI();
+                    updateSelectedMediaInfoUI();
                 }
                 break;
 
@@ -778,7 +778,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                     this.currentMediaInfo = FFprobe.getMediaInformation(currentFilePath);
                     this.targetFilePathNoExt = getVideoDestinationPath(false);
 
-                    updateSelectedMeidaInfoUI();
+                    updateSelectedMediaInfoUI();
                 }
                 break;
 
@@ -799,7 +799,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                         currentMediaInfo = info;
                         targetFilePathNoExt = getVideoDestinationPath(false);
 
-                        updateSelectedMeidaInfoUI();
+                        updateSelectedMediaInfoUI();
                         // 播放文件
                         player.setUp(Uri.decode(Uri.fromFile(new File(currentFilePath)).toString()),
                                 false, "");
@@ -871,11 +871,10 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
             // Same single-level mkdir. DCIM must already exist.
             new File(rootPath).mkdir();
         }
-        String videoRootPath = rootPath;
         // The base name is the current time in milliseconds, so each call gives a new name unless
         // two happen in the same millisecond.
         String suffix = String.valueOf(new Date().getTime());
-        return videoRootPath + File.separator + suffix;
+        return rootPath + File.separator + suffix;
     }
 
     // 视频流
@@ -1049,7 +1048,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
     private String getCheckedChipValue(ChipGroup chipGroup) {
         // With nothing checked, the id is View.NO_ID, findViewById returns null, and callers fall
         // back to source values.
-        Chip chip = (Chip) findViewById(chipGroup.getCheckedChipId());
+        Chip chip = findViewById(chipGroup.getCheckedChipId());
         if (chip != null) {
             return chip.getText().toString();
         }
@@ -1148,7 +1147,6 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
         pbProgress.setProgress(0);
         tvProgress.setText("0%");
         // 转换逻辑
-        String fileName = this.currentFilePath;
         // Both modes dereference videoStreamInfo. The full duration becomes the 100% mark for
         // progress unless a preview replaces it.
         StreamInformation videoStreamInfo = getVideoStreamInfo();
@@ -1168,7 +1166,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
         // Position 0 is simple mode. Any other position builds the pro command.
         switch (tabMode.getSelectedTabPosition()) {
             case 0: /** 简单模式 */
-                float compressPercentage = ((float) sliderPercentage.getValue()) / 100f;
+                float compressPercentage = sliderPercentage.getValue() / 100f;
                 Log.d(TAG, "compressPercentage: " + compressPercentage);
                 outputExtName = "mp4";
                 // 分辨率调整，低于720保持不变，否则调整到720
@@ -1214,7 +1212,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                 // command string is split. Simple mode sets no audio option, so audio goes to the
                 // encoder default for mp4.
                 cmds = String.format("-i \"%s\" -s %s -c:v %s -r:v %s -b:v %s \"%s\"",
-                        fileName, size, codec, fps, bps, outputFileName);
+                        currentFilePath, size, codec, fps, bps, outputFileName);
                 if (isPreview) {
                     // The clip length is capped at PREVIEW_DEFAULT_DURATION and passed to -t as
                     // seconds.
@@ -1223,7 +1221,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                     // With -t before -i, only the first previewDuration seconds of input are read.
                     // The output goes to the fixed preview cache path, not the target path.
                     cmds = String.format("-t %d -i \"%s\" -s %s -c:v %s -r:v %s -b:v %s \"%s\"",
-                            previewDuration, fileName, size, codec, fps, bps, previewTransformVideoPath);
+                            previewDuration, currentFilePath, size, codec, fps, bps, previewTransformVideoPath);
 
                     // Progress for a preview is measured against the clip length, so percentages
                     // reach 100 at the end of the clip.
@@ -1265,12 +1263,12 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                 // `-c:a copy` keeps the source audio without re-encoding, so the chosen container
                 // must accept that audio codec.
                 cmds = String.format("-i \"%s\" -s %s -c:v %s -r:v %s -b:v %s -c:a copy \"%s\"",
-                        fileName, selectedSize, selectedCodec, fpsResult, bitrateResult, outputFileName);
+                        currentFilePath, selectedSize, selectedCodec, fpsResult, bitrateResult, outputFileName);
                 if (isPreview) {
                     int previewDuration = (int) Math.min(currentMediaInfo.getDuration(), PREVIEW_DEFAULT_DURATION);
                     previewTransformVideoPath = getVideoDestinationPath(true) + "." + outputExtName;
                     cmds = String.format("-t %d -i \"%s\" -s %s -c:v %s -r:v %s -b:v %s -c:a copy \"%s\"",
-                            previewDuration, fileName, selectedSize, selectedCodec, fpsResult, bitrateResult, previewTransformVideoPath);
+                            previewDuration, currentFilePath, selectedSize, selectedCodec, fpsResult, bitrateResult, previewTransformVideoPath);
 
                     convertLimitTimeMilliseconds = previewDuration * 1000;
                 }
@@ -1305,15 +1303,15 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
                     Log.i("mobile-ffmpeg", "Command execution completed successfully.");
 
                     long endTime = System.currentTimeMillis();
-                    // Despite the names, both values are milliseconds. The raw offset is
-                    // subtracted for the same HH:mm:ss formatting as the progress estimate.
-                    long elapseSeconds = endTime - convertStartTime;
+                    // The raw offset is subtracted for the same HH:mm:ss formatting as the progress
+                    // estimate.
+                    long elapsedMilliseconds = endTime - convertStartTime;
                     long rawOffset = TimeZone.getDefault().getRawOffset();
-                    long secondsRemaining = (elapseSeconds - rawOffset);
+                    long elapsedInDefaultZone = (elapsedMilliseconds - rawOffset);
                     String timeFormat = "HH:mm:ss";
                     SimpleDateFormat sdf=new SimpleDateFormat(timeFormat);
-                    String timeStr=sdf.format(secondsRemaining);
-                    Log.i(TAG, String.format("convert elapse: %d, %s", elapseSeconds, timeStr));
+                    String timeStr=sdf.format(elapsedInDefaultZone);
+                    Log.i(TAG, String.format("convert elapse: %d, %s", elapsedMilliseconds, timeStr));
                     pbProgress.setProgress(100);
                     tvProgress.setText("100%");
                     if (isPreview) {
@@ -1551,7 +1549,7 @@ public class MainOneActivity extends AppCompatActivity implements View.OnClickLi
      * and onFail on failure.
      */
     public interface OnConvertProgressUpdate {
-        void onUpdate(String totalTime, int percentage);
+        void onUpdate(String leftTime, int percentage);
         void onFinish();
         void onFail();
     }
